@@ -1,0 +1,9 @@
+package dev.libraries.magnetkit
+
+/** The dipole formula: the field at the magnetometer of a magnet of [strength] and near pole [face] at [at] cm from it. */
+fun dipoleField(face: Int, strength: Double, at: Vec3): Vec3 {
+    val r = at.length
+    val toSensor = -at / r
+    val m = Vec3(0.0, 0.0, face.toDouble())
+    return (toSensor * (3 * m.dot(toSensor)) - m) * (strength / (r * r * r))
+}
