@@ -1,0 +1,100 @@
+package dev.libraries.magnetbridge
+
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import dev.libraries.magnetkit.Vec3
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+
+@RunWith(RobolectricTestRunner::class)
+class MagnetServiceTest {
+    private val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+    private val magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { shadowOf(sensors).addSensor(it) }
+    private val got = LinkedBlockingQueue<JSONObject>()
+    private val ambient = Vec3(20.0, -5.0, -40.0)
+
+    private fun host(): WebSocketClient {
+        repeat(50) {
+            val c = object : WebSocketClient(URI("ws://127.0.0.1:${MagnetService.PORT}")) {
+                override fun onOpen(h: ServerHandshake) = Unit
+                override fun onMessage(m: String) { got.add(JSONObject(m)) }
+                override fun onClose(code: Int, reason: String?, remote: Boolean) = Unit
+                override fun onError(ex: Exception) = Unit
+            }
+            if (c.connectBlocking()) return c
+            Thread.sleep(50)
+        }
+        throw AssertionError("no server on port ${MagnetService.PORT}")
+    }
+
+    /** Feeds [field] to the magnetometer, 10 ms of the main looper a step, until a message matches [want] or [ms] pass. */
+    private fun until(field: (Int) -> Vec3, ms: Int = 3000, want: (JSONObject) -> Boolean): JSONObject? {
+        for (t in 0 until ms step 10) {
+            val f = field(t)
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                .setValues(floatArrayOf(f.x.toFloat(), f.y.toFloat(), f.z.toFloat())).setTimestamp(t * 1_000_000L).build())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+            while (true) { val m = got.poll() ?: break; if (want(m)) return m }
+        }
+        return null
+    }
+
+    private fun JSONObject.type() = getString("type")
+    private val reply = { m: JSONObject -> m.type() != "m" && m.type() != "gesture" }
+
+    @Test fun bridgeStreamsFramesAndAnswersHosts() {
+        val service = Robolectric.buildService(MagnetService::class.java).create().startCommand(0, 1)
+        val host = host()
+        val still = { _: Int -> ambient }
+        assertNotNull(until(still) { it.type() == "m" && it.getBoolean("cal") })
+        assertNotNull(until(still) { it.type() == "m" && it.getBoolean("zeroed") && !it.getBoolean("cal") })
+        // A magnet 60 µT strong, less the ambient field.
+        val s = until({ ambient + Vec3(0.0, 35.0, 48.0) }) { it.type() == "m" && it.getDouble("s") > 59.0 }!!
+        assertEquals(60.0, s.getDouble("s"), 1.0)
+
+        host.send("""{"type":"hello"}""")
+        val hello = until(still, want = reply)!!
+        assertEquals("model-hello", hello.type())
+        assertEquals(2, hello.getJSONArray("screenDp").length())
+        assertEquals(0, hello.getInt("grabStage"))
+
+        host.send("not json")
+        assertNull(until(still, 300, reply))
+
+        host.send("""{"type":"set-magnet","face":-1,"strength":8000,"sensor":[200,70]}""")
+        val set = until(still, want = reply)!!
+        assertEquals(-1, set.getInt("face")); assertEquals(8000.0, set.getDouble("strength"), 0.01)
+        assertEquals(2, set.getInt("grabStage"))
+
+        host.send("""{"type":"calibrate"}""")
+        assertNotNull(until(still) { it.type() == "m" && it.getBoolean("cal") })
+        assertNotNull(until(still) { it.type() == "m" && !it.getBoolean("cal") })
+        // Pushed in quickly: 10 µT to 400 µT in 0.2 s.
+        val push = until({ t -> ambient + Vec3(0.0, 0.0, if (t < 500) 10.0 else 10.0 * Math.pow(40.0, minOf(1.0, (t - 500) / 200.0))) }) {
+            it.type() == "gesture" }
+        assertEquals("push", push!!.getString("g"))
+
+        host.close()
+        service.destroy()
+        ServerSocket(MagnetService.PORT, 1, InetAddress.getByName("127.0.0.1")).close()
+    }
+}
