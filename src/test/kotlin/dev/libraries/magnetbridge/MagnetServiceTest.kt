@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,6 +77,7 @@ class MagnetServiceTest {
         assertEquals("model-hello", hello.type())
         assertEquals(2, hello.getJSONArray("screenDp").length())
         assertEquals(0, hello.getInt("grabStage"))
+        assertTrue(hello.getBoolean("model"))
 
         host.send("not json")
         assertNull(until(still, 300, reply))
@@ -90,8 +92,8 @@ class MagnetServiceTest {
         assertNotNull(until(still) { it.type() == "m" && !it.getBoolean("cal") })
         // Pushed in quickly: 10 µT to 400 µT in 0.2 s.
         val push = until({ t -> ambient + Vec3(0.0, 0.0, if (t < 500) 10.0 else 10.0 * Math.pow(40.0, minOf(1.0, (t - 500) / 200.0))) }) {
-            it.type() == "gesture" }
-        assertEquals("push", push!!.getString("g"))
+            it.type() == "gesture" && it.getString("g") == "push" }
+        assertNotNull(push)
 
         host.close()
         service.destroy()

@@ -7,3 +7,9 @@ fun dipoleField(face: Int, strength: Double, at: Vec3): Vec3 {
     val m = Vec3(0.0, 0.0, face.toDouble())
     return (toSensor * (3 * m.dot(toSensor)) - m) * (strength / (r * r * r))
 }
+
+/** An `.mfxl` container: the magic, the header's length (u32, little-endian), the header, then [payload]. */
+fun mfxl(header: String, payload: ByteArray): ByteArray {
+    val h = header.toByteArray()
+    return "MFXL".toByteArray() + ByteArray(4) { (h.size shr (8 * it)).toByte() } + h + payload
+}

@@ -27,15 +27,9 @@ class MagnetMathTest {
         assertNull(MagnetDipole.strength(Vec3(0.0, 0.0, 50.0), 0.3, 0.0))
     }
 
-    private fun net(kind: String, halves: IntArray): ByteArray {
-        val json = """{"kind":"$kind","layers":[{"in":2,"out":2,"act":"silu"},{"in":2,"out":1}]}""".toByteArray()
-        val out = java.io.ByteArrayOutputStream()
-        out.write("MFXL".toByteArray())
-        for (i in 0 until 4) out.write(json.size shr (8 * i))
-        out.write(json)
-        for (h in halves) { out.write(h and 0xFF); out.write(h shr 8) }
-        return out.toByteArray()
-    }
+    private fun net(kind: String, halves: IntArray) =
+        mfxl("""{"kind":"$kind","layers":[{"in":2,"out":2,"act":"silu"},{"in":2,"out":1}]}""",
+            ByteArray(halves.size * 2) { (halves[it / 2] shr (8 * (it % 2))).toByte() })
 
     // f16: 1.0 = 0x3C00, 0.5 = 0x3800, -1.0 = 0xBC00, 2.0 = 0x4000, 0 = 0
     private val weights = intArrayOf(
