@@ -51,4 +51,20 @@ class MagnetMathTest {
         assertNull(MfxlNet.parse(good, "presence"))
         assertNull(MfxlNet.parse(good.copyOf(good.size - 1), "tap"))
     }
+
+    @Test fun partsRejectALayoutThatDisagreesWithTheirNetAndWaitForHistory() {
+        fun part(header: String, inputs: Int, outputs: Int) =
+            mfxl("""{$header,"layers":[{"in":$inputs,"out":$outputs}]}""", ByteArray((inputs + 1) * outputs * 2))
+        assertNotNull(MagnetLocator.parse(part(""""version":3""", 7, 6)))
+        assertNull(MagnetLocator.parse(part(""""kind":"locator","version":4""", 7, 6)))
+        assertNull(MagnetLocator.parse(part(""""kind":"locator","version":2""", 7, 6)))
+        val presence = MagnetPresence.parse(part(""""kind":"presence"""", 236, 4))!!
+        assertEquals(1.0 to Vec3.ZERO, presence.evaluate(List(199) { Vec3(0.0, 0.0, 50.0) }))
+        assertEquals(0.5, presence.evaluate(List(200) { Vec3(0.0, 0.0, 50.0) }).first, 1e-6)
+        assertNull(MagnetPresence.parse(part(""""kind":"presence","context":2""", 236, 4)))
+        val tap = MagnetTap.parse(part(""""kind":"tap"""", 257, 1))!!
+        assertEquals(0.0, tap.evaluate(List(63) { Vec3.ZERO }), 0.0)
+        assertEquals(0.5, tap.evaluate(List(64) { Vec3.ZERO }), 1e-6)
+        assertNull(MagnetTap.parse(part(""""kind":"tap","window":32""", 257, 1)))
+    }
 }
