@@ -87,7 +87,17 @@ class MagnetServiceTest {
         assertEquals(-1, set.getInt("face")); assertEquals(8000.0, set.getDouble("strength"), 0.01)
         assertEquals(2, set.getInt("grabStage"))
 
+        // Started again while it runs, the bridge reloads what the teacher saved.
+        GrabSettings(RuntimeEnvironment.getApplication()).release()
+        service.startCommand(0, 2)
+        assertEquals(0, ModelStream.grab.stage)
+
         host.send("""{"type":"calibrate"}""")
+        assertNotNull(until(still) { it.type() == "m" && it.getBoolean("cal") })
+        assertNotNull(until(still) { it.type() == "m" && !it.getBoolean("cal") })
+        // So does the notification's "Calibrate" action.
+        val action = shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "Calibrate" }
+        service.withIntent(shadowOf(action.actionIntent).savedIntent).startCommand(0, 3)
         assertNotNull(until(still) { it.type() == "m" && it.getBoolean("cal") })
         assertNotNull(until(still) { it.type() == "m" && !it.getBoolean("cal") })
         // Pushed in quickly: 10 µT to 400 µT in 0.2 s.
