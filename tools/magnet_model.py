@@ -70,6 +70,7 @@ def locator(rng):
     x = np.column_stack([locator_inputs(b, k, face, face_known, strength_known), np.ones(n)])
     r = np.linalg.norm(p, axis=1)
     unit, logr = p / r[:, None], np.log(r) - LOGR_MID
+    targets = np.column_stack([unit, logr])
     both = face_known & strength_known
     # One linear layer can't switch on a flag, so the fit is made where face and strength are
     # known (as the app runs once the magnet is taught). Without the face the field's bearing is
@@ -77,8 +78,7 @@ def locator(rng):
     # the mean strength, which the strength flag's weight restores.
     cols = [0, 1, 2, 3, 4, 7]
     w = np.zeros((8, 4))
-    w[cols, :3] = np.linalg.lstsq(x[both][:, cols], unit[both], rcond=None)[0]
-    w[cols, 3] = np.linalg.lstsq(x[both][:, cols], logr[both], rcond=None)[0]
+    w[cols] = np.linalg.lstsq(x[both][:, cols], targets[both], rcond=None)[0]
     unknown = face_known & ~strength_known
     offset = np.mean(logr[unknown] - x[unknown] @ w[:, 3])
     w[7, 3] += offset

@@ -46,6 +46,14 @@ class BridgeRun {
             v[0]!! to Vec3(v[1]!!, v[2]!!, v[3]!!)
         }
 
+        /** A magnetometer added to Robolectric's SensorManager; returns what sends it a reading. */
+        fun magnetometer(): (Vec3, Long) -> Unit {
+            val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+            val sensor = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { shadowOf(sensors).addSensor(it) }
+            return { f, nanos -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(floatArrayOf(f.x.toFloat(), f.y.toFloat(), f.z.toFloat())).setTimestamp(nanos).build()) }
+        }
+
         /**
          * Starts the app (the teacher as the launcher would, with the service that it asks for;
          * else the service as `am start-foreground-service` would), feeds [readings] to the
@@ -55,8 +63,7 @@ class BridgeRun {
         fun replay(readings: List<Pair<Double, Vec3>>, grab: Boolean, realTime: Boolean, screens: File? = null,
                    each: (Double, GrabActivity?) -> Unit = { _, _ -> }) {
             val app = RuntimeEnvironment.getApplication()
-            val sensors = app.getSystemService(SensorManager::class.java)
-            val magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { shadowOf(sensors).addSensor(it) }
+            val magnetometer = magnetometer()
             val teacher = if (!grab) null else Robolectric.buildActivity(GrabActivity::class.java,
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, GrabActivity::class.java)).setup()
             // From here on a frame that the teacher asks for waits for the clock, which the readings move on.
@@ -72,9 +79,7 @@ class BridgeRun {
             for (step in 0..(readings.last().first * 100).toInt()) {
                 val t = step / 100.0
                 while (next + 1 < readings.size && readings[next + 1].first <= t) next++
-                val f = readings[next].second
-                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-                    .setValues(floatArrayOf(f.x.toFloat(), f.y.toFloat(), f.z.toFloat())).setTimestamp(step * 10_000_000L).build())
+                magnetometer(readings[next].second, step * 10_000_000L)
                 // The main looper moves on with the wall clock, so that hosts are answered meanwhile.
                 if (realTime) Thread.sleep(maxOf(0L, step * 10L - (System.nanoTime() - started) / 1_000_000))
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

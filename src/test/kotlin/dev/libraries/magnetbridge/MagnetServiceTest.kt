@@ -1,7 +1,5 @@
 package dev.libraries.magnetbridge
 
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.os.Looper
 import dev.libraries.magnetkit.Vec3
 import org.java_websocket.client.WebSocketClient
@@ -17,8 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URI
@@ -27,8 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue
 
 @RunWith(RobolectricTestRunner::class)
 class MagnetServiceTest {
-    private val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
-    private val magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { shadowOf(sensors).addSensor(it) }
+    private val magnetometer = BridgeRun.magnetometer()
     private val got = LinkedBlockingQueue<JSONObject>()
     private val ambient = Vec3(20.0, -5.0, -40.0)
 
@@ -49,9 +44,7 @@ class MagnetServiceTest {
     /** Feeds [field] to the magnetometer, 10 ms of the main looper a step, until a message matches [want] or [ms] pass. */
     private fun until(field: (Int) -> Vec3, ms: Int = 3000, want: (JSONObject) -> Boolean): JSONObject? {
         for (t in 0 until ms step 10) {
-            val f = field(t)
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-                .setValues(floatArrayOf(f.x.toFloat(), f.y.toFloat(), f.z.toFloat())).setTimestamp(t * 1_000_000L).build())
+            magnetometer(field(t), t * 1_000_000L)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(2)
             while (true) { val m = got.poll() ?: break; if (want(m)) return m }

@@ -33,18 +33,12 @@ class MagnetModelTest {
         val grab = GrabSettings(app).apply { setLearned(-1, 5000.0, Pt(200.0, 70.0)) }
         val source = MagnetSource.get(app)
         val ambient = Vec3(20.0, -5.0, -40.0)
-        var t = 100.0
-        fun hold(field: Vec3, seconds: Double): MagnetReading {
-            source.simulatedField = field
-            repeat((seconds * 50).toInt()) { t += 0.02; source.reading(t) }
-            return source.reading(t)
-        }
         for (mode in MagnetLocatorMode.values()) {
             grab.apply(source.config, screen)
             source.config.locatorMode = mode
-            assertNull(hold(ambient, 1.0).screenPosition)
+            assertNull(source.hold(1.0, ambient).screenPosition)
             // 3 cm to the right of the magnetometer, 1.5 cm above it.
-            val r = hold(ambient + dipoleField(-1, 5000.0, Vec3(3.0, 0.0, 1.5)), 1.0)
+            val r = source.hold(1.0, ambient + dipoleField(-1, 5000.0, Vec3(3.0, 0.0, 1.5)))
             val ppcm = source.config.pointsPerCm
             assertEquals("$mode", 0.0, (r.screenPosition!! - Pt(200.0 + 3 * ppcm, 70.0)).length, ppcm)
         }

@@ -1,6 +1,5 @@
 package dev.libraries.magnetkit
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,10 +9,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import kotlin.math.log10
-
-private var t = 100.0
 
 /** One MagnetSource for the whole class, so the methods run in order (the known zeros load first). */
 @RunWith(RobolectricTestRunner::class)
@@ -22,18 +18,6 @@ class MagnetSourceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val ambient = Vec3(20.0, -5.0, -40.0)
     private val gestures = ArrayList<MagnetGesture>()
-
-    /** Holds [field] for [seconds] at 50 Hz, as ModelStream reads it; each field may depend on the time held. */
-    private fun MagnetSource.hold(seconds: Double, field: (Double) -> Vec3): MagnetReading {
-        for (i in 1..(seconds * 50).toInt()) {
-            t += 0.02
-            simulatedField = field(i * 0.02)
-            reading(t)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return reading(t)
-    }
-    private fun MagnetSource.hold(seconds: Double, field: Vec3) = hold(seconds) { field }
 
     @Test fun calibratesReadsAndRezeroesTheField() {
         // Known zeros: one an hour old, one 49 hours old.
