@@ -79,7 +79,8 @@ object ModelStream {
                 "calibrate" -> source?.calibrate()
                 "set-magnet" -> {
                     val arr = j.optJSONArray("sensor")
-                    val at = if (arr != null) Pt(arr.getDouble(0), arr.getDouble(1))
+                    // A sensor array without two numbers is taken as no array: the spot stays.
+                    val at = if (arr != null && !arr.optDouble(0).isNaN() && !arr.optDouble(1).isNaN()) Pt(arr.getDouble(0), arr.getDouble(1))
                              else grab.sensor(screen, 62.99212598425197)
                     grab.setLearned(j.optInt("face", 1),
                                     j.optDouble("strength", 5000.0), at)

@@ -79,6 +79,10 @@ class MagnetServiceTest {
         val set = until(still, want = reply)!!
         assertEquals(-1, set.getInt("face")); assertEquals(8000.0, set.getDouble("strength"), 0.01)
         assertEquals(2, set.getInt("grabStage"))
+        // A sensor array without two numbers leaves the learnt spot where it was.
+        host.send("""{"type":"set-magnet","face":1,"strength":8000,"sensor":[10]}""")
+        val short = until(still, want = reply)!!
+        assertEquals(1, short.getInt("face")); assertEquals(200.0, short.getJSONArray("sensorDp").getDouble(0), 0.01)
 
         // Started again while it runs, the bridge reloads what the teacher saved.
         GrabSettings(RuntimeEnvironment.getApplication()).release()
