@@ -70,14 +70,14 @@ object MagnetDipole {
      */
     fun learn(b: Vec3, offsetX: Double, offsetY: Double): Pair<Int, Double>? {
         val nb = b.length
-        val off2 = sqrt(offsetX * offsetX + offsetY * offsetY)
-        if (nb <= 1e-6 || off2 <= 0.5) return null
-        val uTap = b.div(nb)
+        val off = sqrt(offsetX * offsetX + offsetY * offsetY)
+        if (nb <= 1e-6 || off <= 0.5) return null
+        val unit = b / nb
         // Scan both poles over a ladder of heights for the dipole direction that best matches the field.
         var bestFace: Int? = null
         var bestScore = 0.0
         var bestK = 0.0
-        val SCREEN_MIN = 0.60
+        val minScore = 0.60
         // +1 is scanned first and only a strictly higher score replaces it, so ties keep +1.
         for (face in intArrayOf(+1, -1)) {
             val mUnit = Vec3(0.0, 0.0, face.toDouble())
@@ -86,10 +86,9 @@ object MagnetDipole {
             while (h <= 3.6001) {   // tolerance keeps the 3.6 rung despite floating-point drift
                 val rvec = Vec3(offsetX, offsetY, h)
                 val r = rvec.length
-                val rHat = rvec.unaryMinus().div(r)
-                val pred = rHat.times(3 * mUnit.dot(rHat)).minus(mUnit)
-                val score = uTap.dot(
-                    pred.div(pred.length))
+                val rHat = -rvec / r
+                val pred = rHat * (3 * mUnit.dot(rHat)) - mUnit
+                val score = unit.dot(pred / pred.length)
                 if (bestFace == null || score > bestScore) {
                     bestScore = score
                     bestFace = face
@@ -101,7 +100,7 @@ object MagnetDipole {
         }
         if (bestFace == null) return null
         // The score is a cosine between unit vectors, so it must exceed 0.60 to count as a match.
-        return if (bestScore > SCREEN_MIN) Pair(bestFace, bestK) else null
+        return if (bestScore > minScore) Pair(bestFace, bestK) else null
     }
 
     /**
