@@ -6,8 +6,6 @@ import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.min
 
-// MARK: - Locator
-
 /** The position estimator: a frozen `.mfxl` network plus its log-scale normalisation mids. */
 class MagnetLocator private constructor(
     private val net: MfxlNet,
@@ -32,24 +30,24 @@ class MagnetLocator private constructor(
         // Without a known face, the field is mirrored so z is non-negative, matching the canonical
         // form the network expects.
         val f = when {
-            known != null -> field.times(known)
-            field.z < 0 -> field.unaryMinus()
+            known != null -> field * known
+            field.z < 0 -> -field
             else -> field
         }
-        val abc = ArrayList<Float>(7)
-        abc.add((f.x / nb).toFloat())
-        abc.add((f.y / nb).toFloat())
-        abc.add((f.z / nb).toFloat())
+        val input = ArrayList<Float>(7)
+        input.add((f.x / nb).toFloat())
+        input.add((f.y / nb).toFloat())
+        input.add((f.z / nb).toFloat())
         // Log field magnitude, centred on logbMid and halved.
-        abc.add((kotlin.math.ln(nb).toFloat() - logbMid) / 2.0f)
+        input.add((ln(nb).toFloat() - logbMid) / 2.0f)
         // Strengths of 1 or less give log 0; missing strength feeds 0 and is flagged by the next
         // input.
-        abc.add(if (strength != null) (kotlin.math.ln(max(1.0, strength)).toFloat() - logkMid) / 1.5f else 0.0f)
-        abc.add(if (strength == null) 0.0f else 1.0f)
+        input.add(if (strength != null) (ln(max(1.0, strength)).toFloat() - logkMid) / 1.5f else 0.0f)
+        input.add(if (strength == null) 0.0f else 1.0f)
         // Input order and count must match the network: 6 inputs, plus the face flag for version
         // 3.
-        if (takesFace) abc.add(if (known != null) 1.0f else 0.0f)
-        val o = net.forward(abc.toFloatArray())
+        if (takesFace) input.add(if (known != null) 1.0f else 0.0f)
+        val o = net.forward(input.toFloatArray())
         val cart = Vec3(o[0].toDouble(), o[1].toDouble(), o[2].toDouble())
         val cl = cart.length
         // A near-zero direction output has no usable bearing.
@@ -57,7 +55,7 @@ class MagnetLocator private constructor(
         val r = exp((o[3] + logrMid).toDouble())
         // o[4] and o[5] are log-variances, turned into standard deviations and scaled by distance.
         val spread = hypot(sd(o[4]), sd(o[5])) * r
-        return Pair(cart.div(cl).times(r), spread)
+        return Pair(cart / cl * r, spread)
     }
 
     /**
