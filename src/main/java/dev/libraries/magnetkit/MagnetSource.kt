@@ -252,7 +252,7 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
         val now = System.currentTimeMillis() / 1000.0
         // Zeros within 2 of the new one, or older than 172800 s (48 h), are replaced. At most the
         // 6 newest are kept.
-        knownZeros.removeAll { it.first.minus(z).length < 2.0 || now - it.second > 172800.0 }
+        knownZeros.removeAll { (it.first - z).length < 2.0 || now - it.second > 172800.0 }
         knownZeros.add(z to now)
         while (knownZeros.size > 6) knownZeros.removeAt(0)
         val a = JSONArray()
@@ -311,13 +311,13 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
         val xMin = -sp.x / pc
         val xMax = (sc.x - sp.x) / pc
         val top = sp.y / pc
-        val dy = 1.5 // cm: gap beyond the screen edge
+        val gap = 1.5 // cm beyond the screen edge
         val inRow = ydir > 0.85
         val inFlank = ydir < -0.85
         var cx: Double
         var cy: Double
         if (inRow) {
-            cy = top + dy
+            cy = top + gap
             // When the range cannot reach the row above the screen, the magnet is put straight out
             // at r.
             if (r <= cy) { cy = r; cx = 0.0 }
@@ -326,7 +326,7 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
             cx = xdir * r; cy = ydir * r
         } else {
             val side = if (xdir >= 0) 1.0 else -1.0
-            cx = if (side > 0) xMax + dy else xMin - dy
+            cx = if (side > 0) xMax + gap else xMin - gap
             if (r <= abs(cx)) { cx = side * r; cy = 0.0 }
             else { cy = -sqrt(r * r - cx * cx) }
         }
@@ -346,8 +346,7 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
             }
         }
         val m = model ?: return null
-        val locator = m.locator ?: return null
-        return locator.locate(d, c.magnetStrength, c.magnetFace)
+        return m.locator.locate(d, c.magnetStrength, c.magnetFace)
     }
 
     // Processing
@@ -372,7 +371,7 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
             // Slots earlier than the history reuse the oldest sample. rawHistory is never empty
             // here, because the current frame was appended first.
             while (j + 1 < rawHistory.size && rawHistory[j + 1].first <= tk) j += 1
-            h.add(rawHistory[j].second.minus(zero))
+            h.add(rawHistory[j].second - zero)
         }
         return h
     }
@@ -410,7 +409,7 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
             // The calCount > 0 check keeps the mean from dividing by zero if no frame fell inside
             // the averaging window.
             if (age >= SETTLE_DELAY + CAL_DURATION && calCount > 0) {
-                val b = calSum / calCount.toDouble()
+                val b = calSum / calCount
                 baseline = b
                 overloadedAt = null
                 if (simulatedField == null) rememberZero(b) // simulated adoptions are not persisted
@@ -423,8 +422,7 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
         }
         // There is no zero and no calibration is running, so one is started, and this frame
         // reports uncalibrated.
-        val startedAdopted = baseline == null
-        if (startedAdopted) {
+        if (baseline == null) {
             calibrate()
             return out
         }
@@ -467,25 +465,25 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
         val zb = zeroBeforePhantom
         if (zb != null) {
             if (now - zeroBeforePhantomAt > 120.0) zeroBeforePhantom = null
-            else if (s.minus(zb).length < max(2.0, zb.minus(zero).length * 0.05)) {
+            else if ((s - zb).length < max(2.0, (zb - zero).length * 0.05)) {
                 zero = zb
                 baseline = zb
                 zeroBeforePhantom = null
             }
         }
 
-        val delta50 = s.minus(zero).length
+        val smoothedStrength = (s - zero).length
         // By default the threshold is 8% of fullScale, but at least 5. Example: fullScale 100
         // gives 8.
-        val weak = delta50 < (c.driftThreshold ?: max(5.0, c.fullScale * 0.08))
-        if (delta50 > c.tooCloseStrength) {
-            overloadPeak = max(overloadPeak, delta50)
+        val weak = smoothedStrength < (c.driftThreshold ?: max(5.0, c.fullScale * 0.08))
+        if (smoothedStrength > c.tooCloseStrength) {
+            overloadPeak = max(overloadPeak, smoothedStrength)
             overloadAt = now
             overloadedAt = now
         } else if (overloadPeak > 0) {
             // If the field falls below 15% of the overload peak within 20 s, the next 10 s are
             // watched for a steady leftover. The peak is cleared either way.
-            if (delta50 < overloadPeak * 0.15 && now - overloadAt < 20) {
+            if (smoothedStrength < overloadPeak * 0.15 && now - overloadAt < 20) {
                 leftoverWatchUntil = now + 10
                 overloadPeak = 0.0
             } else if (now - overloadAt > 20) {
@@ -497,8 +495,8 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
         if (recent.size >= 4) {
             var mean = Vec3.ZERO
             for ((_, p) in recent) mean += p
-            mean /= recent.size.toDouble()
-            devMax = recent.maxOf { it.second.minus(mean).length }
+            mean /= recent.size
+            devMax = recent.maxOf { (it.second - mean).length }
         }
 
         // Presence classifier + tap window share the raw history.
@@ -524,7 +522,7 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
             if (now - presenceAt >= 1.0 / 30) {
                 presenceAt = now
                 val h = resample(now, (prs.window * prs.hz).toInt(), prs.hz, zero)
-                val sizeNow = raw.minus(zero).length
+                val sizeNow = (raw - zero).length
                 recentSize.addLast(now to sizeNow)
                 while (recentSize.isNotEmpty() && now - recentSize.first().first > 10.0) recentSize.removeFirst()
                 val peakSize = recentSize.maxOf { it.second }
@@ -547,10 +545,10 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
         // Snapping needs a clearly non-weak, very still field (spread under 1.5) within 2.5 of a
         // remembered zero.
         if (!holdBaseline && !weak && devMax < 1.5) {
-            val knz = knownZeros.minByOrNull { it.first.minus(s).length }
-            if (knz != null && knz.first.minus(s).length < 2.5) {
-                zero = knz.first
-                baseline = knz.first
+            val nearest = knownZeros.minByOrNull { (it.first - s).length }
+            if (nearest != null && (nearest.first - s).length < 2.5) {
+                zero = nearest.first
+                baseline = nearest.first
                 zeroBeforePhantom = null
                 overloadedAt = null
                 snapZero = true
@@ -571,10 +569,10 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
             phantomSince = -1.0
             if (quietSince < 0) quietSince = now
             if (now - quietSince > 0.6) {
-                zero = zero + (s.minus(zero)) * (1 - exp(-dt / max(0.2, c.driftSeconds)))
+                zero = zero + (s - zero) * (1 - exp(-dt / max(0.2, c.driftSeconds)))
                 baseline = zero
             }
-        } else if (!holdBaseline && phantom && !weak && devMax < max(3.5, delta50 * 0.03)) {
+        } else if (!holdBaseline && phantom && !weak && devMax < max(3.5, smoothedStrength * 0.03)) {
             quietSince = -1.0
             if (phantomSince < 0) phantomSince = now
             if (now - phantomSince > 0.6) {
@@ -586,18 +584,18 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
                 }
                 // The time constant is 0.25 s, so after about 0.75 s the zero has covered roughly
                 // 95% of the gap.
-                zero = zero + (s.minus(zero)) * (1 - exp(-dt / 0.25))
+                zero = zero + (s - zero) * (1 - exp(-dt / 0.25))
                 baseline = zero
                 // Once the zero has caught up, the overload no longer counts as recent for the
                 // presence model.
-                if (s.minus(zero).length < 2.0) overloadedAt = null
+                if ((s - zero).length < 2.0) overloadedAt = null
             }
         } else {
             quietSince = -1.0
             phantomSince = -1.0
         }
 
-        val delta = s.minus(zero)
+        val delta = s - zero
         out.delta = delta
         val strength = delta.length
         out.strength = strength
@@ -627,24 +625,23 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
         if (loc != null && sp != null) {
             val (pos, spread) = loc
             val dv = screenVector(pos.x, pos.y)
-            var raw2 = Pt(sp.x + dv.x * c.pointsPerCm, sp.y + dv.y * c.pointsPerCm)
+            var target = Pt(sp.x + dv.x * c.pointsPerCm, sp.y + dv.y * c.pointsPerCm)
             // Median over a window that narrows as the field grows stronger.
-            val isShort = strength < 15.0
-            val pw = if (isShort) 0.2 else if (strength >= 40.0) 0.04 else 0.12
-            targets.addLast(now to raw2)
+            val pw = if (strength < 15.0) 0.2 else if (strength >= 40.0) 0.04 else 0.12
+            targets.addLast(now to target)
             while (targets.isNotEmpty() && now - targets.first().first > pw) targets.removeFirst()
             // At least 3 points are needed for a median. With an even count the upper middle is
             // taken.
             if (targets.size >= 3) {
                 val ordX = targets.map { it.second.x }.sorted()
                 val ordY = targets.map { it.second.y }.sorted()
-                raw2 = Pt(ordX[ordX.size / 2], ordY[ordY.size / 2])
+                target = Pt(ordX[ordX.size / 2], ordY[ordY.size / 2])
             }
             // Display smoothing: slower when the estimate's spread is larger.
             val tau = min(1.0, spread / 1.5) * 0.22 + 0.04
             val cur = located
-            if (cur != null) raw2 = cur + (raw2.minus(cur)) * (1 - exp(-dt / tau))
-            located = raw2
+            if (cur != null) target = cur + (target - cur) * (1 - exp(-dt / tau))
+            located = target
             out.screenPosition = located
             out.screenSpread = spread * c.pointsPerCm
             out.height = pos.z - 0.4
@@ -657,8 +654,7 @@ class MagnetSource private constructor(private val app: Context) : SensorEventLi
         }
 
         // Approach-speed via d ln|h| / dt (change in proximity)
-        val liveDist = locatedDistance
-        val rForSpeed = liveDist ?: out.distance
+        val rForSpeed = locatedDistance ?: out.distance
         // Weak readings are not logged, because ln of noise-level strength swings wildly and would
         // fake approach or withdrawal.
         if (strength > max(3.0, c.deadzone * 1.5)) {
