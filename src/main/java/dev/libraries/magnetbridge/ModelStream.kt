@@ -130,11 +130,11 @@ object ModelStream {
 
     // ---- JSON (no dependencies) ----
 
-    private fun n(v: Double?): String = if (v == null || !v.isFinite()) "null" else String.format(Locale.ROOT, "%.3f", v)
     /**
-     * n writes null for NaN or infinity, which JSON can't hold. It formats with Locale.ROOT so
+     * Writes null for NaN or infinity, which JSON can't hold. It formats with Locale.ROOT so
      * decimals keep '.' in every locale.
      */
+    private fun n(v: Double?): String = if (v == null || !v.isFinite()) "null" else String.format(Locale.ROOT, "%.3f", v)
     private fun p(v: Pt?): String = if (v == null) "null" else "[${n(v.x)},${n(v.y)}]"
 
     fun helloJson(ctx: Context): String {
