@@ -89,13 +89,13 @@ class GrabSettings(context: Context) {
         // If the strength can't be fitted, the pass is marked done and the stored strength is left
         // as it was.
         var kFar = MagnetDipole.strength(field, x, y) ?: return skipFar()
-        val f = face; val top = topField; val t0 = topSpot
-        if (f != null && top != null && t0 != null) {
+        val f = face; val top = topField; val topAt = topSpot
+        if (f != null && top != null && topAt != null) {
             repeat(4) {
                 val p = MagnetDipole.locate(top, f, kFar, 4.0) ?: return@repeat
                 // This inverts offset(): it is the sensor spot that would put the top grab spot at
                 // offset p.first.
-                val next = Pt(t0.x - p.first.x * ppcm, t0.y + p.first.y * ppcm)
+                val next = Pt(topAt.x - p.first.x * ppcm, topAt.y + p.first.y * ppcm)
                 // Ignore spots off the screen or below its upper part
                 if (next.x < -20 || next.x > screen.x + 20 || next.y < -40 || next.y > screen.y * 0.45) return@repeat
                 s = next
