@@ -27,12 +27,12 @@ class MagnetPresence private constructor(
         if (n < max(short, longN * longStep)) return 1.0 to Vec3.ZERO
         // The floor of 10 keeps normalization from blowing up when the latest magnitude is near
         // zero; the offset output is scaled back by the same factor.
-        val guide = max(10.0, history[n - 1].length)
+        val scale = max(10.0, history[n - 1].length)
         val x = FloatArray(short * 3 + longN + 4 + contextInputs)
         var k = 0
         // Trailing samples normalized by the latest magnitude.
         for (i in (n - short) until n) {
-            val v = history[i] / guide
+            val v = history[i] / scale
             x[k++] = v.x.coerceIn(-6.0, 6.0).toFloat()
             x[k++] = v.y.coerceIn(-6.0, 6.0).toFloat()
             x[k++] = v.z.coerceIn(-6.0, 6.0).toFloat()
@@ -46,7 +46,7 @@ class MagnetPresence private constructor(
         x[k++] = (ln1p(peak / 100.0) / 4.0).toFloat()
         // Seconds since the strongest sample in the whole history, divided by 15.
         x[k++] = (((n - 1 - peakAt) / hz) / 15.0).toFloat()
-        x[k++] = (ln1p(guide / 10.0) / 6.0).toFloat()
+        x[k++] = (ln1p(scale / 10.0) / 6.0).toFloat()
         x[k++] = if (peak > 2000.0) 1f else 0f
         // Optional proximity context: overload flag and how long it has lasted.
         if (contextInputs >= 2) {
@@ -58,7 +58,7 @@ class MagnetPresence private constructor(
         }
         val p = net.forward(x)
         val prob = 1.0 / (1.0 + exp(-p[0].toDouble()))
-        val off = Vec3(p[1].toDouble(), p[2].toDouble(), p[3].toDouble()) * guide
+        val off = Vec3(p[1].toDouble(), p[2].toDouble(), p[3].toDouble()) * scale
         return prob to off
     }
 
