@@ -101,12 +101,12 @@ def presence():
     inputs = s * 3 + long_n + 4
     weights = np.zeros((4, inputs))
     bias = np.zeros(4)
-    # Input s*3 + longN + 2 is ln1p(guide / 10) / 6, guide being the latest field's size.
+    # Input s*3 + longN + 2 is ln1p(scale / 10) / 6, scale being the latest field's size.
     size = lambda ut: np.log1p(ut / 10) / 6
     slope = 2 * PRESENCE_LOGIT / (size(PRESENT_UT) - size(ABSENT_UT))
     weights[0, s * 3 + long_n + 2] = slope
     bias[0] = -slope * (size(PRESENT_UT) + size(ABSENT_UT)) / 2
-    # Offset outputs: the latest sample (inputs (s-1)*3 …, normalised by guide, which the
+    # Offset outputs: the latest sample (inputs (s-1)*3 …, normalised by scale, which the
     # caller multiplies back), so the whole delta counts as the magnet's.
     for axis in range(3):
         weights[1 + axis, (s - 1) * 3 + axis] = 1.0
